@@ -1,6 +1,6 @@
 /*
  * The start. Robolectric stands in for the phone: this starts the manifest's launcher
- * activity as the launcher does and saves a picture of its screen to target/screen.png.
+ * activity as the launcher does, with the media store stand-in registered, and saves a picture of its screen to target/screen.png.
  * Run it with: mvn test -Dtest=Start
  */
 package phone;
@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.MediaStore;
 import android.view.View;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class Start {
 
     @Test
     public void launch() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launchIntent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -2,12 +2,18 @@ package bmso.de.funana;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,8 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import phone.CameraApp;
+import phone.MediaStoreProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +44,16 @@ public class MainActivityTest {
 
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final Spinner topicSpinner = (Spinner) activity.findViewById(R.id.topicSpinner);
+
+    @Before
+    public void clearPhotosOfEarlierTests() throws Exception {
+        Path photos = Paths.get(MainActivity.FUNANA_DIR);
+        if (Files.exists(photos)) {
+            try (Stream<Path> paths = Files.walk(photos)) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
 
     @Test
     public void mainScreenShowsTitleAndBuiltInTopics() {
@@ -67,6 +91,43 @@ public class MainActivityTest {
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(photo.getName(), shown.getWidth() + ".png");
         assertEquals(10, shown.getHeight());
+    }
+
+    @Test
+    public void photosAreSavedInTheirTopicsFolders() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        takePhotoAndCheck(topicSpinner.getSelectedItem().toString(), 90, 60, Color.RED);
+
+        ((CheckBox) activity.findViewById(R.id.ownTopicCheckbox)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.ownTopicEditText)).setText("Our dog!");
+        File newest = takePhotoAndCheck("Our dog!", 40, 70, Color.BLUE);
+
+        assertTrue(activity.findViewById(R.id.lastPhotoButton).isEnabled());
+        activity.findViewById(R.id.lastPhotoButton).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(newest), view.getData());
+        assertEquals("image/*", view.getType());
+        assertEquals("[Our dog!]", activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, 0).getString(MainActivity.TOPIC_SET, null));
+        assertEquals(52, topicSpinner.getCount());
+    }
+
+    private File takePhotoAndCheck(String topic, int width, int height, int color) throws Exception {
+        activity.findViewById(R.id.takePhotoButtpn).performClick();
+        Uri cameraUri = shadowOf(activity).peekNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String cameraPath = activity.getRealPathFromURI(cameraUri);
+        CameraApp.takePhoto(activity, width, height, color);
+        assertFalse(new File(cameraPath).exists());
+
+        File[] saved = new File(MainActivity.FUNANA_DIR + topic.replaceAll("\\W+", "")).listFiles();
+        assertEquals(1, saved.length);
+        Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(width, photo.getWidth());
+        assertEquals(height, photo.getHeight());
+        int pixel = photo.getPixel(width / 2, height / 2);
+        assertTrue(Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+                + Math.abs(Color.blue(pixel) - Color.blue(color)) < 12);
+        return saved[0];
     }
 
     private GalleryActivity openGallery() {
