@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
             topicSetString = topicSetString.substring(1, topicSetString.length() - 1);
             StringTokenizer st = new StringTokenizer(topicSetString, ",");
             while (st.hasMoreTokens()) {
-                individualTopics.add(st.nextToken());
+                individualTopics.add(st.nextToken().trim());
             }
         }
 

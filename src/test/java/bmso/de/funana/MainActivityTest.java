@@ -1,11 +1,13 @@
 package bmso.de.funana;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import phone.CameraApp;
@@ -29,7 +32,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
@@ -98,8 +103,7 @@ public class MainActivityTest {
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         takePhotoAndCheck(topicSpinner.getSelectedItem().toString(), 90, 60, Color.RED);
 
-        ((CheckBox) activity.findViewById(R.id.ownTopicCheckbox)).setChecked(true);
-        ((EditText) activity.findViewById(R.id.ownTopicEditText)).setText("Our dog!");
+        typeOwnTopic(activity, "Our dog!");
         File newest = takePhotoAndCheck("Our dog!", 40, 70, Color.BLUE);
 
         assertTrue(activity.findViewById(R.id.lastPhotoButton).isEnabled());
@@ -110,6 +114,65 @@ public class MainActivityTest {
         assertEquals("image/*", view.getType());
         assertEquals("[Our dog!]", activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, 0).getString(MainActivity.TOPIC_SET, null));
         assertEquals(52, topicSpinner.getCount());
+    }
+
+    @Test
+    public void ownTopicsComeBackAfterARestartWithoutDuplicates() {
+        saveOwnTopics(activity, "Our dog", "Old cat");
+        saveOwnTopics(Robolectric.buildActivity(MainActivity.class).setup().get(), "Our dog", "Old cat");
+        List<String> topics = topics(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(53, topics.size());
+        assertTrue(topics.contains("Our dog"));
+        assertTrue(topics.contains("Old cat"));
+    }
+
+    @Test
+    public void deleteTakesAnOwnTopicWithItsPhotosButRefusesABuiltInOne() throws Exception {
+        saveOwnTopics(activity, "Our dog");
+        File topicDir = new File(MainActivity.FUNANA_DIR + "Ourdog");
+        topicDir.mkdirs();
+        savePhoto(new File(topicDir, "1.png"), 10);
+
+        ((CheckBox) activity.findViewById(R.id.ownTopicCheckbox)).setChecked(false);
+        String builtIn = topicSpinner.getSelectedItem().toString();
+        deleteSelectedTopic(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.only_own_topics_can_be_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(topics(activity).contains(builtIn));
+
+        topicSpinner.setSelection(topics(activity).indexOf("Our dog"));
+        deleteSelectedTopic(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(topicDir.exists());
+        deleteSelectedTopic(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(51, topicSpinner.getCount());
+        assertEquals("[]", activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, 0).getString(MainActivity.TOPIC_SET, null));
+        assertFalse(topicDir.exists());
+    }
+
+    private void deleteSelectedTopic(int answer) {
+        activity.findViewById(R.id.deleteTopic).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void typeOwnTopic(MainActivity activity, String topic) {
+        ((CheckBox) activity.findViewById(R.id.ownTopicCheckbox)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.ownTopicEditText)).setText(topic);
+    }
+
+    private static void saveOwnTopics(MainActivity activity, String... topics) {
+        for (String topic : topics) {
+            typeOwnTopic(activity, topic);
+            activity.findViewById(R.id.takePhotoButtpn).performClick();
+        }
+    }
+
+    private static List<String> topics(MainActivity activity) {
+        Spinner spinner = (Spinner) activity.findViewById(R.id.topicSpinner);
+        List<String> topics = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            topics.add(spinner.getItemAtPosition(i).toString());
+        }
+        return topics;
     }
 
     private File takePhotoAndCheck(String topic, int width, int height, int color) throws Exception {
