@@ -182,7 +182,7 @@ public class MainActivityTest {
         CameraApp.takePhoto(activity, width, height, color);
         assertFalse(new File(cameraPath).exists());
 
-        File[] saved = new File(MainActivity.FUNANA_DIR + topic.replaceAll("\\W+", "")).listFiles();
+        File[] saved = new File(MainActivity.FUNANA_DIR + MainActivity.generateValidFolderName(topic)).listFiles();
         assertEquals(1, saved.length);
         Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(width, photo.getWidth());
