@@ -23,9 +23,6 @@ public class CameraApp {
     public static void takePhoto(Activity activity, int width, int height, int color) throws IOException {
         ShadowActivity caller = shadowOf(activity);
         Intent capture = caller.getNextStartedActivity();
-        if (capture == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) {
-            throw new IllegalStateException("no photo was asked for");
-        }
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

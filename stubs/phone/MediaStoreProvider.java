@@ -1,8 +1,6 @@
 /*
- * Stand-in for the phone's media store, which Robolectric lacks. Register it under
- * MediaStore.AUTHORITY. insert gives each new image row its own id and a new file path under
- * external storage; query returns the asked columns of a row, _data being that path; openFile
- * opens the row's file, as a camera app writes to it.
+ * Stand-in for the phone's media store, which Robolectric lacks, under MediaStore.AUTHORITY: each
+ * inserted image row gets an id and a new file path (_data) under external storage that openFile opens.
  */
 package phone;
 

@@ -1,7 +1,6 @@
 /*
  * The start. Robolectric stands in for the phone: this starts the manifest's launcher
  * activity as the launcher does, with the media store stand-in registered, and saves a picture of its screen to target/screen.png.
- * Run it with: mvn test -Dtest=Start
  */
 package phone;
 

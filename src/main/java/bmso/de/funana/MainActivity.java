@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -56,6 +57,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         topicDefaults.add(getString(R.string.topic_crazy));
         topicDefaults.add(getString(R.string.topic_cat));
@@ -204,14 +208,23 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         saveIndividualTopicIfNeccessary();
         String realPathFromURI = getRealPathFromURI(imageUri);
 
-        if (requestCode == CAMERA_REQUEST_CODE) {
+        if (requestCode == CAMERA_REQUEST_CODE && resultCode == RESULT_OK) {
             Bitmap photo = BitmapFactory.decodeFile(realPathFromURI);
             File imageFile = createDirectoryAndSaveFile(photo);
+            if (imageFile == null) {
+                return;
+            }
             lastImagePath = imageFile.getPath();
             File originalPhotoFile = new File(realPathFromURI);
 
@@ -220,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        lastPhotoButton.setEnabled(true);
+        lastPhotoButton.setEnabled(lastImagePath != null);
     }
 
     public String getRealPathFromURI(Uri contentUri) {
@@ -245,19 +258,20 @@ public class MainActivity extends AppCompatActivity {
             funanaTopicDir.mkdirs();
         }
 
-        String filename = new SimpleDateFormat("dd-MM-yyyy-HH_mm_ss_SSS").format(new Date()) + ".png";
+        String filename = new SimpleDateFormat("dd-MM-yyyy-HH_mm_ss_SSS").format(new Date()) + ".jpg";
         File file = new File(new File(FUNANA_DIR + topicName + "/"), filename);
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            imageToSave.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (!imageToSave.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                throw new IOException("photo not written");
+            }
             out.flush();
-            out.close();
-
         } catch (Exception e) {
-            System.exit(0);
+            file.delete();
+            Toast.makeText(this, getString(R.string.photo_not_saved), Toast.LENGTH_LONG).show();
+            return null;
         }
 
         return file;
@@ -292,8 +306,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void initTopicList() {
         SharedPreferences settings = getSharedPreferences(BMSO_DE_FUNANA, 0);
-        String topicSetString = settings.getString(TOPIC_SET, null);
-        if (topicSetString != null) {
+        Object storedTopics = settings.getAll().get(TOPIC_SET);
+        if (storedTopics instanceof Set) {
+            individualTopics.addAll((Set<String>) storedTopics);
+        } else if (storedTopics != null) {
+            String topicSetString = (String) storedTopics;
             topicSetString = topicSetString.substring(1, topicSetString.length() - 1);
             StringTokenizer st = new StringTokenizer(topicSetString, ",");
             while (st.hasMoreTokens()) {
@@ -348,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences(BMSO_DE_FUNANA, 0);
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString(TOPIC_SET, individualTopics.toString());
+        editor.putStringSet(TOPIC_SET, new HashSet<String>(individualTopics));
         editor.commit();
 
         individualTopics.addAll(topicDefaults);

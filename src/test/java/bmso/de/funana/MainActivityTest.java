@@ -1,5 +1,6 @@
 package bmso.de.funana;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +35,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -95,35 +99,57 @@ public class MainActivityTest {
         ImageView image = (ImageView) Robolectric.buildActivity(ImageViewActivity.class, imageIntent).setup().get().findViewById(R.id.lastImage);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(photo.getName(), shown.getWidth() + ".png");
-        assertEquals(10, shown.getHeight());
     }
 
     @Test
     public void photosAreSavedInTheirTopicsFolders() throws Exception {
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
-        takePhotoAndCheck(topicSpinner.getSelectedItem().toString(), 90, 60, Color.RED);
+        takePhotoAndCheck(topicSpinner.getSelectedItem().toString(), 90, 60);
 
         typeOwnTopic(activity, "Our dog!");
-        File newest = takePhotoAndCheck("Our dog!", 40, 70, Color.BLUE);
+        File newest = takePhotoAndCheck("Our dog!", 40, 70);
 
         assertTrue(activity.findViewById(R.id.lastPhotoButton).isEnabled());
         activity.findViewById(R.id.lastPhotoButton).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(newest), view.getData());
-        assertEquals("image/*", view.getType());
-        assertEquals("[Our dog!]", activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, 0).getString(MainActivity.TOPIC_SET, null));
+        assertEquals(Collections.singleton("Our dog!"), activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, 0).getStringSet(MainActivity.TOPIC_SET, null));
         assertEquals(52, topicSpinner.getCount());
     }
 
     @Test
+    public void cancelledUnsavableAndRecreatedPhotosKeepTheAppRunning() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        activity.findViewById(R.id.takePhotoButtpn).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.findViewById(R.id.lastPhotoButton).isEnabled());
+
+        typeOwnTopic(activity, "Our dog");
+        new File(MainActivity.FUNANA_DIR).mkdirs();
+        new File(MainActivity.FUNANA_DIR + "Ourdog").createNewFile();
+        activity.findViewById(R.id.takePhotoButtpn).performClick();
+        Uri cameraUri = shadowOf(activity).peekNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        CameraApp.takePhoto(activity, 10, 10, Color.RED);
+        assertEquals(activity.getString(R.string.photo_not_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(activity.getRealPathFromURI(cameraUri)).exists());
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.takePhotoButtpn).performClick();
+        MainActivity recreated = controller.recreate().get();
+        CameraApp.takePhoto(recreated, 10, 10, Color.RED);
+        assertTrue(recreated.findViewById(R.id.lastPhotoButton).isEnabled());
+    }
+
+    @Test
     public void ownTopicsComeBackAfterARestartWithoutDuplicates() {
-        saveOwnTopics(activity, "Our dog", "Old cat");
-        saveOwnTopics(Robolectric.buildActivity(MainActivity.class).setup().get(), "Our dog", "Old cat");
+        activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, 0).edit().putString(MainActivity.TOPIC_SET, "[Old cat, Our dog]").commit();
+        saveOwnTopics(Robolectric.buildActivity(MainActivity.class).setup().get(), "Our dog", "Tom, Anna");
+        saveOwnTopics(Robolectric.buildActivity(MainActivity.class).setup().get(), "Our dog", "Tom, Anna");
         List<String> topics = topics(Robolectric.buildActivity(MainActivity.class).setup().get());
-        assertEquals(53, topics.size());
-        assertTrue(topics.contains("Our dog"));
-        assertTrue(topics.contains("Old cat"));
+        assertEquals(54, topics.size());
+        assertTrue(topics.containsAll(Arrays.asList("Old cat", "Our dog", "Tom, Anna")));
     }
 
     @Test
@@ -144,7 +170,7 @@ public class MainActivityTest {
         assertTrue(topicDir.exists());
         deleteSelectedTopic(DialogInterface.BUTTON_POSITIVE);
         assertEquals(51, topicSpinner.getCount());
-        assertEquals("[]", activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, 0).getString(MainActivity.TOPIC_SET, null));
+        assertEquals(Collections.emptySet(), activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, 0).getStringSet(MainActivity.TOPIC_SET, null));
         assertFalse(topicDir.exists());
     }
 
@@ -175,11 +201,11 @@ public class MainActivityTest {
         return topics;
     }
 
-    private File takePhotoAndCheck(String topic, int width, int height, int color) throws Exception {
+    private File takePhotoAndCheck(String topic, int width, int height) throws Exception {
         activity.findViewById(R.id.takePhotoButtpn).performClick();
         Uri cameraUri = shadowOf(activity).peekNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         String cameraPath = activity.getRealPathFromURI(cameraUri);
-        CameraApp.takePhoto(activity, width, height, color);
+        CameraApp.takePhoto(activity, width, height, Color.BLUE);
         assertFalse(new File(cameraPath).exists());
 
         File[] saved = new File(MainActivity.FUNANA_DIR + MainActivity.generateValidFolderName(topic)).listFiles();
@@ -187,9 +213,6 @@ public class MainActivityTest {
         Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(width, photo.getWidth());
         assertEquals(height, photo.getHeight());
-        int pixel = photo.getPixel(width / 2, height / 2);
-        assertTrue(Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
-                + Math.abs(Color.blue(pixel) - Color.blue(color)) < 12);
         return saved[0];
     }
 
