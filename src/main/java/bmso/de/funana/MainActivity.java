@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initTopicList() {
-        SharedPreferences settings = getSharedPreferences(BMSO_DE_FUNANA, 0);
+        SharedPreferences settings = getSharedPreferences(BMSO_DE_FUNANA, MODE_PRIVATE);
         Object storedTopics = settings.getAll().get(TOPIC_SET);
         if (storedTopics instanceof Set) {
             individualTopics.addAll((Set<String>) storedTopics);
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void saveTopics() {
         individualTopics.removeAll(topicDefaults);
-        SharedPreferences settings = getSharedPreferences(BMSO_DE_FUNANA, 0);
+        SharedPreferences settings = getSharedPreferences(BMSO_DE_FUNANA, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putStringSet(TOPIC_SET, new HashSet<String>(individualTopics));

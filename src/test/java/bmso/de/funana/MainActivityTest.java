@@ -1,6 +1,7 @@
 package bmso.de.funana;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -114,7 +115,7 @@ public class MainActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(newest), view.getData());
-        assertEquals(Collections.singleton("Our dog!"), activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, 0).getStringSet(MainActivity.TOPIC_SET, null));
+        assertEquals(Collections.singleton("Our dog!"), activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, Context.MODE_PRIVATE).getStringSet(MainActivity.TOPIC_SET, null));
         assertEquals(52, topicSpinner.getCount());
     }
 
@@ -144,7 +145,7 @@ public class MainActivityTest {
 
     @Test
     public void ownTopicsComeBackAfterARestartWithoutDuplicates() {
-        activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, 0).edit().putString(MainActivity.TOPIC_SET, "[Old cat, Our dog]").commit();
+        activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, Context.MODE_PRIVATE).edit().putString(MainActivity.TOPIC_SET, "[Old cat, Our dog]").commit();
         saveOwnTopics(Robolectric.buildActivity(MainActivity.class).setup().get(), "Our dog", "Tom, Anna");
         saveOwnTopics(Robolectric.buildActivity(MainActivity.class).setup().get(), "Our dog", "Tom, Anna");
         List<String> topics = topics(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -170,7 +171,7 @@ public class MainActivityTest {
         assertTrue(topicDir.exists());
         deleteSelectedTopic(DialogInterface.BUTTON_POSITIVE);
         assertEquals(51, topicSpinner.getCount());
-        assertEquals(Collections.emptySet(), activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, 0).getStringSet(MainActivity.TOPIC_SET, null));
+        assertEquals(Collections.emptySet(), activity.getSharedPreferences(MainActivity.BMSO_DE_FUNANA, Context.MODE_PRIVATE).getStringSet(MainActivity.TOPIC_SET, null));
         assertFalse(topicDir.exists());
     }
 
