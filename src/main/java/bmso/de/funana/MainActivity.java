@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
             lastImagePath = imageFile.getPath();
             File originalPhotoFile = new File(realPathFromURI);
 
-            if (new File(realPathFromURI).exists()) {
+            if (originalPhotoFile.exists()) {
                 originalPhotoFile.delete();
             }
         }
@@ -298,8 +298,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void saveIndividualTopicIfNeccessary() {
         String currentSelectedTopicName = getCurrentSelectedTopicName();
-        boolean add = currentSelectedTopicName != null && individualTopics.add(currentSelectedTopicName);
-        if (add) {
+        if (currentSelectedTopicName != null && individualTopics.add(currentSelectedTopicName)) {
             saveTopics();
         }
     }
@@ -337,8 +336,7 @@ public class MainActivity extends AppCompatActivity {
     private void deleteTopic() {
         String currentSelectedTopicName = getCurrentSelectedTopicName();
         if (currentSelectedTopicName != null) {
-            boolean remove = individualTopics.remove(currentSelectedTopicName);
-            if (remove) {
+            if (individualTopics.remove(currentSelectedTopicName)) {
                 saveTopics();
                 // photos are stored under the sanitized folder name
                 String folderName = generateValidFolderName(currentSelectedTopicName);
