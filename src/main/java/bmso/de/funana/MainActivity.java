@@ -185,11 +185,11 @@ public class MainActivity extends AppCompatActivity {
         lastPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent_upload = new Intent();
-                intent_upload.setAction(Intent.ACTION_VIEW);
+                Intent viewIntent = new Intent();
+                viewIntent.setAction(Intent.ACTION_VIEW);
                 Uri imgUri = Uri.fromFile(new File(lastImagePath));
-                intent_upload.setDataAndType(imgUri, "image/*");
-                startActivity(intent_upload);
+                viewIntent.setDataAndType(imgUri, "image/*");
+                startActivity(viewIntent);
             }
         });
 
